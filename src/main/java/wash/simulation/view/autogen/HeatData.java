@@ -1,13 +1,13 @@
 package wash.simulation.view.autogen;
 
-import util.HexFormat;
+import java.util.HexFormat;
 
 public class HeatData
 {
     /**
      * Colon-separated hex bytes.
      */
-    private static final HexFormat FMT = HexFormat.ofDelimiter(':');
+    private static final HexFormat FMT = HexFormat.ofDelimiter(":");
     /**
      * Private source row that STEAM_COLORING shares three times.
      */
