@@ -78,7 +78,8 @@ abstract class ToolControl implements Tool {
         try {
             // The condition is re-checked after every wakeup. An item already reported, or of
             // another kind, keeps the caller waiting even if it stays under the tool.
-            for (ConveyorItem item = currentItem; item == null || item == lastReportedItem || item.kind != kind; item = currentItem) wait();
+            ConveyorItem item;
+            for (item = currentItem; item == null || item == lastReportedItem || item.kind != kind; item = currentItem) wait();
             lastReportedItem = item;
         } catch (InterruptedException ie) {
             // An interrupt is turned into an Error, so the method never returns without an item.
