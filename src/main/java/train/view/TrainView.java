@@ -181,7 +181,11 @@ public class TrainView {
                             // default uncaught handler.
                             try { thread.join();
                             } catch(InterruptedException e) { throw new Error(e); }
-                            route.label.indicateNormalTermination();
+                            SwingUtilities.invokeLater(() -> {
+                                route.label.indicateNormalTermination();
+                                int index = labels.indexOf(route.label);
+                                fireContentsChanged(this, index, index);
+                            });
                         }).start();
                     });
                 }
@@ -475,8 +479,7 @@ public class TrainView {
              * route's color.
              */
             private final CachedScalableImage segmentImage = new CachedScalableImage(20,20) {
-                @Override protected void draw(Graphics2D g, int width, int height) {
-                    g.scale(width/20.0, height/20.0);
+                @Override protected void render(Graphics2D g) {
                     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                     g.setStroke(SEGMENT_STROKE);
                     g.setColor(ViewRoute.this.color);
@@ -602,9 +605,9 @@ public class TrainView {
                     PANEL_WIDTH - 2*BACKGROUND_MARGIN,
                     PANEL_HEIGHT - 2*BACKGROUND_MARGIN, Color.WHITE) {
                 @Override
-                protected void draw(Graphics2D g, int width, int height) {
-                    g.scale((double) width/(PANEL_WIDTH - 2*BACKGROUND_MARGIN),
-                            (double) height/(PANEL_HEIGHT - 2*BACKGROUND_MARGIN));
+                protected void render(Graphics2D g) {
+                    // The image starts at the margin, where paintComponent draws it.
+                    g.translate(-BACKGROUND_MARGIN, -BACKGROUND_MARGIN);
                     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                     // Draw all track outlines
                     g.setStroke(TRACK_STROKE);
@@ -678,7 +681,7 @@ public class TrainView {
                 g2D.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_DEFAULT);
                 g2D.scale(scale*ZOOM, scale*ZOOM);
                 // Draw background (track outlines, etc)
-                background.draw(getGraphicsConfiguration(), g2D, 0, 0, scale*ZOOM);
+                background.draw(getGraphicsConfiguration(), g2D, BACKGROUND_MARGIN, BACKGROUND_MARGIN, scale*ZOOM);
                 // Draw all foreground items (occupied segments)
                 segments.forEach((seg, junk) -> seg.drawForeground(g2D));
                 // Diagnostics overlay
