@@ -27,6 +27,7 @@ import javax.swing.UIManager;
 
 import msg.client.AbstractClient;
 import msg.client.Message;
+import util.ui.SwingAccess;
 
 public class MessagingClient extends JFrame {
 	// User interface constants
@@ -166,6 +167,18 @@ public class MessagingClient extends JFrame {
 		pack();
 		setLocationRelativeTo(null);
 		setVisible(true);	}
+
+	/** Starts the client; the user name may be given on the command line. */
+	public static void main(String[] args) {
+		MessagingClient window = SwingAccess.getConfined(MessagingClient::new);
+		SwingUtilities.invokeLater(() -> {
+			if (args.length > 0) {
+				window.loginAs(args[0]);
+			} else {
+				window.login();
+			}
+		});
+	}
 
 	public void login() {
 		// Use Swing's input dialog
