@@ -17,19 +17,22 @@ import javax.swing.SwingUtilities;
 
 import lift.model.LiftState;
 import lift.model.PassengerState;
+import lift.view.Passenger;
 import lift.view.autogen.AnimationFrames;
 import lift.view.autogen.GrawlixBubble;
 
 import util.ui.FrameTimer;
 import util.ui.SwingAccess;
 
-public class PassengerView extends PassengerState {
+public class PassengerView extends PassengerState implements Passenger {
 
 	public static final Stroke WALKER_STROKE = new BasicStroke(3.0f,
 			BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	public static final Stroke GRAWLIX_OUTLINE_STROKE = new BasicStroke(1.0f);
 
 	private static final int SHADOW_VISIBILITY_RANGE = 10;
+	/** The exit corridor's width (ExitFloorsBackdrop's); a passenger at its end is off screen. */
+	private static final int EXIT_CORRIDOR_WIDTH = 256;
 
 	private static final int Z = 15;
 	private static final long PASSENGER_ERROR_FLASH_TIME = 100;
@@ -65,6 +68,48 @@ public class PassengerView extends PassengerState {
 		this.stepDelay = 25 + ThreadLocalRandom.current().nextInt(10);
 		this.frameTimer = frameTimer;
 		label = Integer.toString(to);
+	}
+
+	@Override
+	public int getStartFloor() {
+		return from;
+	}
+
+	@Override
+	public int getDestinationFloor() {
+		return to;
+	}
+
+	@Override
+	public void begin() {
+		enterState(State.WALKING_IN);
+		walkTo(lift.entryParking[from].allocate(this), true);
+		enterState(State.WAITING_TO_ENTER);
+	}
+
+	@Override
+	public void enterLift() {
+		enterState(State.ENTERING);
+		final int cageX = lift.cageParking.allocate(this);
+		lift.entryParking[from].release(this);
+		walkTo(cageX, true);
+		enterState(State.IN_LIFT);
+	}
+
+	@Override
+	public void exitLift() {
+		enterState(State.EXITING);
+		lift.cageParking.release(this);
+		// Far enough that no part is left of the exit line.
+		walkTo(lift.exitX + 8, true);
+		enterState(State.EXITED);
+	}
+
+	@Override
+	public void end() {
+		enterState(State.WALKING_OUT);
+		walkTo(lift.exitX + EXIT_CORRIDOR_WIDTH, true);
+		enterState(State.DONE);
 	}
 
 	public final void drawPassenger(final Graphics2D g, int scrollY, GraphicsConfiguration gc, double zoomFactor) {
