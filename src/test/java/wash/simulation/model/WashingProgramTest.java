@@ -18,7 +18,7 @@ import wash.simulation.view.WashingView;
 /** The machine's state and supervisor, joined and updated as WashingSimulator does. */
 class WashingProgramTest {
 
-    private static final int SPEED = 300;
+    private static final int SPEED = 200;
     private final WashingState state = new WashingState(SPEED);
     private final WashingSupervisor supervisor = new WashingSupervisor(state);
     private final Thread simulation = new Thread(() -> {
@@ -85,7 +85,7 @@ class WashingProgramTest {
         while (supervisor.getCurrentStep() == 0 && supervisor.getProgressWithinStep() < 100) {
             if (state.getTemperature() < 38.2) {
                 state.heat(true);
-            } else if (state.getTemperature() > 39.7) {
+            } else if (state.getTemperature() > 39.6) {
                 state.heat(false);
             }
             assertTrue(supervisor.getProgressWithinStep() >= 0 && state.getFailureMode() == null);
