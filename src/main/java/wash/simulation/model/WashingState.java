@@ -123,11 +123,18 @@ public class WashingState extends Observable {
 
     // ------------------------------------------------------------------ actuators
 
-    public void heat(boolean on) {
+    /** Carries out an actuator command unless the machine has failed, then runs the listeners. */
+    private void obey(Runnable command) {
         synchronized (this) {
-            if (failureMode != null) {
-                return;
+            if (failureMode == null) {
+                command.run();
             }
+        }
+        runStateChangeListeners();
+    }
+
+    public void heat(boolean on) {
+        obey(() -> {
             if (on && !heating) {
                 // the relay switches on: measure from the previous switching on
                 if (lastRelayOn >= 0) {
@@ -136,48 +143,28 @@ public class WashingState extends Observable {
                 lastRelayOn = time;
             }
             heating = on;
-        }
-        runStateChangeListeners();
+        });
     }
 
     public void fill(boolean on) {
-        synchronized (this) {
-            if (failureMode == null) {
-                filling = on;
-            }
-        }
-        runStateChangeListeners();
+        obey(() -> filling = on);
     }
 
     public void drain(boolean on) {
-        synchronized (this) {
-            if (failureMode == null) {
-                draining = on;
-            }
-        }
-        runStateChangeListeners();
+        obey(() -> draining = on);
     }
 
     public void lock(boolean on) {
-        synchronized (this) {
-            if (failureMode == null) {
-                locked = on;
-            }
-        }
-        runStateChangeListeners();
+        obey(() -> locked = on);
     }
 
     public void setSpinMode(Spin kind) {
-        synchronized (this) {
-            if (failureMode != null) {
-                return;
-            }
+        obey(() -> {
             if (kind != spin && (kind == Spin.LEFT || kind == Spin.RIGHT)) {
                 lastDirectionChange = time;
             }
             spin = kind;
-        }
-        runStateChangeListeners();
+        });
     }
 
     public synchronized boolean isHeating() {
