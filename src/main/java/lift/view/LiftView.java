@@ -38,8 +38,6 @@ public class LiftView
 
 	/** Room above the top floor for the cage's roof. */
 	private static final int MARGIN_TOP = 40, MARGIN_BOTTOM = 10;
-	/** The exit corridor's width (ExitFloorsBackdrop's). */
-	private static final int EXIT_CORRIDOR_WIDTH = 256;
 	/** Simulated ms per pixel the cage moves, and per step of the doors. */
 	private static final int LIFT_STEP_DELAY = 8, DOOR_STEP_DELAY = 25, DOOR_STEPS = 20;
 	private static final int DOOR_WIDTH = 6, DOOR_TOP = 4, DOOR_BOTTOM = 84;
@@ -152,7 +150,7 @@ public class LiftView
 		LiftPanel()
 		{
 			setBackground(Color.WHITE);
-			setPreferredSize(new Dimension(lift.exitX + EXIT_CORRIDOR_WIDTH,
+			setPreferredSize(new Dimension(lift.exitX + ExitFloorsBackdrop.WIDTH,
 					MARGIN_TOP + nbrFloors * LiftState.FLOOR_HEIGHT + MARGIN_BOTTOM));
 			JFrame frame = new JFrame("Lift");
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

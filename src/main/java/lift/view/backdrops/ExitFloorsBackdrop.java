@@ -8,6 +8,9 @@ import java.awt.Graphics2D;
  */
 public class ExitFloorsBackdrop extends Backdrop {
 
+    /** The exit corridor's width. */
+    public static final int WIDTH = 256;
+
     private final int nbrFloors;
 
     /**
@@ -17,7 +20,7 @@ public class ExitFloorsBackdrop extends Backdrop {
     public ExitFloorsBackdrop(int x, int nbrFloors) {
         // flush keeps the full 256 width because an exit wing has no right margin. The wall edge
         // is not drawn here, unlike the entry floors.
-        super(x, 256, 105 * nbrFloors, false, true, Color.LIGHT_GRAY);
+        super(x, WIDTH, 105 * nbrFloors, false, true, Color.LIGHT_GRAY);
         this.nbrFloors = nbrFloors;
     }
 

@@ -18,6 +18,7 @@ import javax.swing.SwingUtilities;
 import lift.model.LiftState;
 import lift.model.PassengerState;
 import lift.view.Passenger;
+import lift.view.backdrops.ExitFloorsBackdrop;
 import lift.view.autogen.AnimationFrames;
 import lift.view.autogen.GrawlixBubble;
 
@@ -31,8 +32,6 @@ public class PassengerView extends PassengerState implements Passenger {
 	public static final Stroke GRAWLIX_OUTLINE_STROKE = new BasicStroke(1.0f);
 
 	private static final int SHADOW_VISIBILITY_RANGE = 10;
-	/** The exit corridor's width (ExitFloorsBackdrop's); a passenger at its end is off screen. */
-	private static final int EXIT_CORRIDOR_WIDTH = 256;
 
 	private static final int Z = 15;
 	private static final long PASSENGER_ERROR_FLASH_TIME = 100;
@@ -108,7 +107,8 @@ public class PassengerView extends PassengerState implements Passenger {
 	@Override
 	public void end() {
 		enterState(State.WALKING_OUT);
-		walkTo(lift.exitX + EXIT_CORRIDOR_WIDTH, true);
+		// At the exit corridor's end, the passenger is off screen.
+		walkTo(lift.exitX + ExitFloorsBackdrop.WIDTH, true);
 		enterState(State.DONE);
 	}
 
