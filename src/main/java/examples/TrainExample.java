@@ -33,8 +33,9 @@ public class TrainExample {
         Segment next = null;
         try {
             while (true) {
-                next = route.next();
-                reserve(next);
+                Segment segment = route.next();
+                reserve(segment);
+                next = segment;
                 next.enter();
                 train.addFirst(next);
                 next = null;

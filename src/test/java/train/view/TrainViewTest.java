@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +32,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import train.model.Route;
 import train.model.Segment;
+import train.view.autogen.RouteData;
+import util.RandomSet;
 import util.ui.SwingAccess;
 
 // The constructor check is switched off for good once any route completes a lap, so it goes first.
@@ -145,6 +149,26 @@ class TrainViewTest {
         train.start();
         train.join();
         assertEquals("TERMINATED", shown.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void everySpaceshipBaseIsOnASegment() throws Exception {
+        Field field = TrainView.TrackFrame.class.getDeclaredField("SPACESHIP_BASES");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        RandomSet<int[]> bases = (RandomSet<int[]>) field.get(null);
+        // 13 bases: 1000 picks miss one with a chance of about 1e-32
+        for (int i = 0; i < 1000; i++) {
+            int[] base = bases.pick();
+            assertTrue(Arrays.stream(RouteData.ROUTES).anyMatch(route -> {
+                for (int k = 0; k + 1 < route.length(); k += 2) {
+                    if (route.charAt(k) == base[0] && route.charAt(k + 1) == base[1]) {
+                        return true;
+                    }
+                }
+                return false;
+            }), base[0] + "," + base[1]);
+        }
     }
 
     private static <T> T find(Container container, Class<T> type) {
