@@ -24,6 +24,8 @@ public abstract class AbstractClient {
 	public final String username;
 	/** The topic whose texts are handed on; -1 before any topic is selected. */
 	private volatile int selectedTopic = -1;
+	/** The index of the selected topic's next text to hand on; with selectedTopic, changed under this lock. */
+	private int nextIndex = 0;
 	/** Null until connected; senders wait for it, and drop what they send once the connection failed. */
 	private PrintWriter out = null;
 	private boolean failed = false;
@@ -68,10 +70,14 @@ public abstract class AbstractClient {
 				onNewMessageCount(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
 				break;
 			case "TEXT":
-				int topicId = Integer.parseInt(fields[1]);
-				// Texts of a topic left behind may still be on their way.
-				if (topicId == selectedTopic) {
-					onNewMessageText(topicId, Integer.parseInt(fields[2]), fields[3], fields[4]);
+				int topicId = Integer.parseInt(fields[1]), index = Integer.parseInt(fields[2]);
+				// Texts of a topic left behind, or of an earlier replay of the selected one, may still
+				// be on their way: only the next index of the selected topic is handed on.
+				synchronized (this) {
+					if (topicId == selectedTopic && index == nextIndex) {
+						nextIndex++;
+						onNewMessageText(topicId, index, fields[3], fields[4]);
+					}
 				}
 				break;
 			default:
@@ -108,8 +114,9 @@ public abstract class AbstractClient {
 	}
 
 	/** Selects a topic: its texts are replayed from index 0, then new ones follow. */
-	public void selectTopic(int topicId) {
+	public synchronized void selectTopic(int topicId) {
 		selectedTopic = topicId;
+		nextIndex = 0;
 		send("SELECT", topicId);
 	}
 

@@ -2,6 +2,7 @@ package msg.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -16,9 +17,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The client against the server stand-in in stubs/, started here as its README says. */
+// The first test expects a server with no topics yet, so it goes first.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AbstractClientTest {
 
     private static Process server;
@@ -74,6 +80,7 @@ class AbstractClientTest {
     }
 
     @Test
+    @Order(1)
     void topicsAndPostsReachEveryClientAndSelectingReplays() throws InterruptedException {
         Recorder alice = new Recorder("alice"), bob = new Recorder("bob");
         alice.createTopic("lunch");
@@ -94,6 +101,29 @@ class AbstractClientTest {
         carol.selectTopic(0);
         assertEquals("text 0 0 alice: pizza?", carol.next("text"));
         assertEquals("text 0 1 bob: sushi", carol.next("text"));
+    }
+
+    @Test
+    @Order(2)
+    void switchingBackDuringAReplayHandsOnEachTextOnceInOrder() throws InterruptedException {
+        Recorder erin = new Recorder("erin");
+        erin.createTopic("many");
+        erin.createTopic("few");
+        assertEquals("topic 2 few", erin.next("topic 2"));
+        erin.selectTopic(1);
+        for (int i = 0; i < 2000; i++) {
+            erin.postMessage("m" + i);
+        }
+        assertEquals("count 1 2000", erin.next("count 1 2000"));
+        Recorder frank = new Recorder("frank");
+        assertEquals("count 2 0", frank.next("count 2"));
+        frank.selectTopic(1);
+        frank.selectTopic(2);
+        frank.selectTopic(1);
+        for (int i = 0; i < 2000; i++) {
+            assertEquals("text 1 " + i + " erin: m" + i, frank.next("text"));
+        }
+        assertNull(frank.events.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
