@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,9 +69,42 @@ public class LiftView
 		return passenger;
 	}
 
-	/** Moves the cage from one floor to the next, a pixel at a time. */
+	/**
+	 * Moves the cage from one floor to the next, a pixel at a time. While a floor's doors are not
+	 * fully closed, the cage stays: its riders flash and yell in it, and the call throws.
+	 */
 	public void moveLift(int here, int next)
 	{
+		int openFloor = lift.doors.getFloor();
+		if (lift.doors.openness(openFloor) > 0)
+		{
+			lift.clock.significantEventDetected();
+			PassengerView[] inCage = riders.toArray(new PassengerView[0]);
+			if (inCage.length > 0)
+			{
+				PassengerView.requestUserAttention(lift, frameTimer, inCage);
+				// the riders yell together, each on a thread of its own, before the call throws
+				List<Thread> yells = new ArrayList<>();
+				for (PassengerView rider : inCage)
+				{
+					Thread yell = new Thread(() -> rider.yell(true));
+					yell.start();
+					yells.add(yell);
+				}
+				for (Thread yell : yells)
+				{
+					try
+					{
+						yell.join();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+			throw new IllegalStateException("Moved the lift with the doors open on floor " + openFloor);
+		}
 		int y = lift.floorY(here), target = lift.floorY(next), step = Integer.signum(target - y);
 		for (; y != target; y += step)
 		{
