@@ -309,8 +309,9 @@ public abstract class CachedScalableImage {
 
     static {
         // One shared worker renders all images serially; the class's static initializer starts it,
-        // so it lives for the whole process.
-        new Thread(() -> {
+        // so it lives for the whole process. It is a daemon, so that it does not keep the process
+        // alive once the last window has closed.
+        Thread worker = new Thread(() -> {
             try {
                 for (;;) {
                     renderingQueue.awaitTask().run();
@@ -318,7 +319,9 @@ public abstract class CachedScalableImage {
             } catch (InterruptedException ie) {
                 throw new Error(ie);
             }
-        }, "CachedScalableImage rendering thread").start();
+        }, "CachedScalableImage rendering thread");
+        worker.setDaemon(true);
+        worker.start();
     }
 
 }
