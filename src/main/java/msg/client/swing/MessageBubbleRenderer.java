@@ -4,6 +4,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
@@ -50,36 +53,12 @@ class MessageBubbleRenderer implements ListCellRenderer<Message> {
 	 * be set on each call or a previous message's state leaks into the next cell.
 	 */
 	private final JPanel prototype = new JPanel(new BorderLayout()) {
-		private Dimension dimsWithUsername = null;
-		private Dimension dimsWithoutUsername = null;
-
 		@Override
 		public Dimension getPreferredSize() {
-			// Two cached sizes, because a cell with the username row is taller than one without;
-			// the label's visibility picks which cache applies.
-			if (userLabel.isVisible()) {
-				if (dimsWithUsername != null) {
-					return dimsWithUsername;
-				}
-
-				// The first height measured is cached for all later cells of that kind, so taller
-				// messages keep this height. The caches are never reset, so a later change in the
-				// scroll pane width does not reach them.
-				Dimension preferredSize = super.getPreferredSize();
-				// Width is the scroll pane width minus a safety margin; the result is cached
-				final int maxWidth = messageScrollPane.getWidth() - WIDTH_SAFETY_MARGIN;
-				return dimsWithUsername = new Dimension(maxWidth, preferredSize.height);
-
-			} else {
-				if (dimsWithoutUsername != null) {
-					return dimsWithoutUsername;
-				}
-
-				Dimension preferredSize = super.getPreferredSize();
-				// Width is the scroll pane width minus a safety margin; the result is cached
-				final int maxWidth = messageScrollPane.getWidth() - WIDTH_SAFETY_MARGIN;
-				return dimsWithoutUsername = new Dimension(maxWidth, preferredSize.height);
-			}
+			// Width is the scroll pane width minus a safety margin; the height is that of this
+			// message's wrapped lines (see getListCellRendererComponent).
+			final int maxWidth = messageScrollPane.getWidth() - WIDTH_SAFETY_MARGIN;
+			return new Dimension(maxWidth, super.getPreferredSize().height);
 		}
 	};
 
@@ -98,6 +77,17 @@ class MessageBubbleRenderer implements ListCellRenderer<Message> {
 		textArea.setFocusable(false);
 		textArea.setEditable(false);
 		prototype.add(textArea, BorderLayout.CENTER);
+
+		// The list measures its cells again only when its contents or settings change, so a new
+		// width, of the window or as the scroll bar comes or goes, is handed on as such a change.
+		JList<?> list = (JList<?>) messageScrollPane.getViewport().getView();
+		list.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentResized(ComponentEvent e) {
+				list.setFixedCellHeight(0);
+				list.setFixedCellHeight(-1);
+			}
+		});
 	}
 
 	public void setUsername(String username) {
@@ -122,8 +112,8 @@ class MessageBubbleRenderer implements ListCellRenderer<Message> {
 			// Show different background and reverse alignment if the local user is the author
 			final boolean isLocalUser = value.user.equals(username);
 
-			// Visibility must be set before the panel's preferred size is asked, because it picks
-			// the cached dimension.
+			// Visibility must be set before the panel's preferred size is asked, because the
+			// username row adds to its height.
 			userLabel.setVisible(showUserLabel);
 			if (showUserLabel) {
 				userLabel.setText(value.user);
@@ -133,6 +123,10 @@ class MessageBubbleRenderer implements ListCellRenderer<Message> {
 			textArea.setBackground(isLocalUser? MessagingClient.SELECTION_COLOR : Color.WHITE);
 			textArea.setBorder(isLocalUser? BUBBLE_BORDER_LOCAL_USER : BUBBLE_BORDER_OTHER_USER);
 			prototype.setBorder(isLocalUser? OUTER_BORDER_LOCAL_USER : OUTER_BORDER_OTHER_USER);
+			// The list paints the cell across its whole width, so the text area is given the width
+			// it has there before the panel's preferred height is asked.
+			Insets listInsets = list.getInsets(), cellInsets = prototype.getInsets();
+			textArea.setSize(list.getWidth() - listInsets.left - listInsets.right - cellInsets.left - cellInsets.right, Short.MAX_VALUE);
 
 		} catch (ClassCastException e) {
 			// The error is logged and rethrown so the list still sees the failure.
