@@ -138,7 +138,7 @@ public class ConveyorControl<I extends ConveyorItem> implements Conveyor, Iterab
             } else if (newPosition >= press.end && overPress == item) {
                 overPress = null;
                 press.notifySensedItem(null);
-            } else if (newPosition >= Simulation.PRESS_POSITION - ConveyorItem.WIDTH && oldPosition < press.start) {
+            } else if (newPosition >= Simulation.PRESS_POSITION - ConveyorItem.WIDTH && oldPosition < Simulation.PRESS_POSITION) {
                 if (newPosition >= press.start && overPress == null) {
                     press.notifySensedItem(item);
                 }

@@ -68,6 +68,26 @@ class ToolControlTest {
     }
 
     @Test
+    void pressingOnABlobAlreadyUnderThePressWithTheBeltRunningSmashesIt() {
+        sim.conveyor.on();
+        WidgetView blob = null;
+        while (blob == null) {
+            sim.conveyor.advance(DT, sim.debris);
+            for (WidgetView item : sim.conveyor) {
+                if (item.kind == Widget.GREEN_BLOB && item.position > sim.press.start + 1 && item.position < sim.press.start + 2) {
+                    blob = item;
+                }
+            }
+        }
+        sim.press.active = true;
+        for (int step = 0; step < 100; step++) {
+            sim.press.press(DT, sim.debris);
+            sim.conveyor.advance(DT, sim.debris);
+        }
+        assertTrue(blob.isSmashed());
+    }
+
+    @Test
     void paintingWithNothingUnderTheGunSplatters() {
         assertFalse(sim.splatter.iterator().hasNext());
         sim.painter.active = true;
