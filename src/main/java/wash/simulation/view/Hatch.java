@@ -333,13 +333,14 @@ public class Hatch {
     // Use the same eased angle as draw so the mask lines up with the hatch drawn for the same
     // openness.
     final double angle = smooth(openness) * MAX_OPEN_RADIANS;
+    // The steps of drawHatch in reverse: the glass's shift, the scale, then the placement of the
+    // bitmap at BITMAP_Y, which with drawHatch's shift by the margin puts the hatch at BOUNDS.y.
     return OPEN_HATCH_WINDOW_MASK
-        .createTransformedArea(AffineTransform.getTranslateInstance(
-            BOUNDS.x, BOUNDS.y
-                  - (int) Math.ceil(WINDOW_PERSPECTIVE_MARGIN_Y * 0.5)
-                  - PERSPECTIVE_DY_FACTOR * 0.5 * sin(angle) * BOUNDS.height))
+        .createTransformedArea(AffineTransform.getTranslateInstance(-PERSPECTIVE_DX * sin(angle), 0))
         .createTransformedArea(AffineTransform.getScaleInstance(
-            cos(angle), 1 + PERSPECTIVE_DY_FACTOR * sin(angle)));
+            cos(angle), 1 + PERSPECTIVE_DY_FACTOR * sin(angle)))
+        .createTransformedArea(AffineTransform.getTranslateInstance(
+            BOUNDS.x, BOUNDS.y - PERSPECTIVE_DY_FACTOR * 0.5 * sin(angle) * BOUNDS.height));
   }
 
   /**
