@@ -226,9 +226,8 @@ class Heat {
     for (int row = 0; row < VISIBLE_ROWS; row += 1) {
       for (int col = 0; col < VISIBLE_COLS; ++col) {
         final int pixel = this.buffer[row * VISIBLE_COLS + col];
-        // The alpha sample ranges 0–255 and indexes the table. The signed byte read means mapped
-        // values above 127 count as no energy.
-        if (kind.alphaMap[pixel] <= 0) continue;
+        // The alpha sample ranges 0–255 and indexes the table, whose bytes are unsigned values.
+        if ((kind.alphaMap[pixel] & 0xff) == 0) continue;
         lastRowWithEnergy = row;
         if (firstRowWithEnergy < 0) firstRowWithEnergy = row;
         // One hit is enough to mark the row, so the scan moves on to the next row.

@@ -1,6 +1,7 @@
 package wash.simulation.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 
@@ -17,5 +18,13 @@ class WashingViewTest {
         assertEquals(window.x, mask.x);
         assertEquals(window.y, mask.y);
         assertEquals(window.height, mask.height);
+    }
+
+    @Test
+    void aFirstPuffOfSmokeIsSeenAsEnergy() {
+        Heat smoke = new Heat(Heat.Kind.SMOKE);
+        smoke.addEnergy();
+        smoke.disperse();
+        assertTrue(smoke.containsEnergy());
     }
 }
