@@ -88,6 +88,14 @@ class ToolControlTest {
     }
 
     @Test
+    void anEggsLowerHalfIsHitOnlyWithinItsOutline() {
+        WidgetView egg = new GoldenEggView(sim);
+        // the lower half is 18 high and 30 wide, its middle 15 from the left
+        assertFalse(egg.hit(29, 10));
+        assertTrue(egg.hit(29, 18));
+    }
+
+    @Test
     void paintingWithNothingUnderTheGunSplatters() {
         assertFalse(sim.splatter.iterator().hasNext());
         sim.painter.active = true;

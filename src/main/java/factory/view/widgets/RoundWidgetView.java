@@ -57,9 +57,9 @@ abstract class RoundWidgetView extends WidgetView {
 
 	@Override
 	public boolean hit(double x, double y) {
-		// The vertical distance is rescaled so that the top half, which is topHeight tall, counts
-		// as a circle of RADIUS.
-		return Math.hypot(x - RADIUS, (y - bottomHeight)*RADIUS/(height-bottomHeight)) < RADIUS;
+		// The vertical distance is rescaled so that each half, bottomHeight tall below the middle
+		// and topHeight above it, counts as a circle of RADIUS.
+		return Math.hypot(x - RADIUS, (y - bottomHeight)*RADIUS/(y < bottomHeight ? bottomHeight : height-bottomHeight)) < RADIUS;
 	}
 
 	@Override
