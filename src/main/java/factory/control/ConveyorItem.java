@@ -54,6 +54,7 @@ public abstract class ConveyorItem {
     //------------------------------------------------------------------------------------------
 
     public void setState(double cutRatio, double paintRatio) {
+        this.cutRatio = cutRatio;
         this.paintRatio = paintRatio;
     }
 

@@ -149,7 +149,8 @@ public class GreenBlobView extends WidgetView {
 
     @Override
     public void setState(final double compressionUnits, final double recentFinishingTime) {
-        super.setState(compressionUnits, recentFinishingTime);
+        // A blob's state is its compression, which is no cut.
+        super.setState(0, recentFinishingTime);
         compression = compressionUnits;
     }
 
