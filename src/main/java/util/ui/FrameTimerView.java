@@ -350,8 +350,9 @@ public class FrameTimerView {
 			// only do something if we had been running before (because we can only compute diff to a previous sample):
 			if (previousSampleTime >= 0) {
 				final long timeSpan = now - previousSampleTime;
-				// leave out the time spent painting the measurement panels themselves
-				final long resourceConsumption = threadCpuTime - previousSample - FrameTimerView.overhead;
+				// leave out the time spent painting the measurement panels themselves, which is
+				// counted in ms
+				final long resourceConsumption = threadCpuTime - previousSample - FrameTimerView.overhead * 1000000;
 				// may be negative because the overhead is subtracted
 				final long busyNanos = resourceConsumption;
 				// The paint overhead is reset after every sample, so each sample subtracts only
