@@ -216,7 +216,7 @@ class AnimationConfig {
          */
         private ShadowImage(int frame) {
             // Because no vertical shearing is performed, the height must be adjusted to the scale
-            super(AnimationFrames.FRAMES[frame].bounds.width + PADDING,
+            super(AnimationFrames.FRAMES[frame].bounds.width + 2 * PADDING,
                   (int) Math.ceil(AnimationFrames.FRAMES[frame].bounds.height * SCALE + 12 * SCALE), SHEAR_TRANSFORM);
             final Frame theFrame = AnimationFrames.FRAMES[frame];
             final Rectangle bounds = theFrame.bounds;
