@@ -285,16 +285,16 @@ public class PassengerView extends PassengerState implements Passenger {
 				for (final int frame : AnimationFrames.HALTING_SEQUENCE) {
 					lift.clock.delay(stepDelay);
 
-					if (x != startX ||
-							!(state.get() == State.WAITING_TO_ENTER
-							|| state.get() == State.IN_LIFT
-							|| state.get() == State.ERROR_FLASHING)
-							)
-						return;
-
-					// Takes walkLock for each frame so a new walkTo cannot interleave its frame
-					// changes with the halting sequence.
+					// Takes walkLock for each frame, and checks under it, so a new walkTo cannot
+					// interleave its frame changes with the halting sequence.
 					synchronized (walkLock) {
+						if (x != startX ||
+								!(state.get() == State.WAITING_TO_ENTER
+								|| state.get() == State.IN_LIFT
+								|| state.get() == State.ERROR_FLASHING)
+								)
+							return;
+
 						animation.setFrame(frame);
 					}
 				}
