@@ -239,7 +239,7 @@ public class PassengerView extends PassengerState implements Passenger {
 			int frameCount = (int) Math.round(deltaX / 2); // 2px per frame
 
 			if (!withAnimation) {
-				advanceImage(frameCount + 1);
+				advanceImage(frameCount, deltaX);
 			} else {
 				// Walking sequence is 16 frames long
 				int interframe = (frameCount + 16 - animation.currentFrame()) % 16;
