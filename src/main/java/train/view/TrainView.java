@@ -165,7 +165,9 @@ public class TrainView {
                         if(route.label == null) {
                             route.label = new NameLabel(route.color);
                         } else {
-                            labels.remove(route.label);
+                            int index = labels.indexOf(route.label);
+                            labels.remove(index);
+                            fireIntervalRemoved(this, index, index);
                         }
                         route.label.setText(thread.getName());
                         route.label.route = route;
