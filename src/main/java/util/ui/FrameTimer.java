@@ -286,7 +286,9 @@ public class FrameTimer extends Observable {
                 try {
                     Thread.sleep(dt / 1000000, (int)(dt % 1000000));
                 } catch (InterruptedException e) {
-                    // go on
+                    // stop() or a new rate woke the timer: it checks for a stop and waits the new
+                    // period before the next frame
+                    continue;
                 }
                 action.run();
             }
