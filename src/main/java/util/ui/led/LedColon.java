@@ -23,7 +23,7 @@ public class LedColon extends LedPanel.Item
 	private static final float[] ACTIVE_FRACTIONS = new float[] { 0.5f, 1.0f };
 	private static final float[] DIMMED_FRACTIONS = new float[] { 0.0f, 0.8f };
 	
-	private Color[] colors;
+	private Color[] colors, dimmedColors;
 	
 	public LedColon()
 	{
@@ -33,8 +33,10 @@ public class LedColon extends LedPanel.Item
 	@Override
 	protected void setColors(LedPanel.Tone tone)
 	{
-		// Both states use the active colour. paint needs setColors to have run first.
+		// Each state has its own colour, as a digit's segments do. paint needs setColors to have
+		// run first.
 		colors = new Color[]{tone.active, Color.BLACK};
+		dimmedColors = new Color[]{tone.dimmed, Color.BLACK};
 	}
 
 	@Override
@@ -45,7 +47,7 @@ public class LedColon extends LedPanel.Item
 		float[] fractions = active ? ACTIVE_FRACTIONS : DIMMED_FRACTIONS;
 		for (Ellipse2D dot : DOTS)
 		{
-			g.setPaint(new RadialGradientPaint(RADIUS, (float) dot.getCenterY(), RADIUS, fractions, colors));
+			g.setPaint(new RadialGradientPaint(RADIUS, (float) dot.getCenterY(), RADIUS, fractions, active ? colors : dimmedColors));
 			g.fill(dot);
 		}
 	}
