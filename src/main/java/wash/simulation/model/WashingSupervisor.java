@@ -306,7 +306,9 @@ public class WashingSupervisor {
         // Steps that finish immediately chain through recursion here, no deeper than the number of
         // steps. The final step stays DONE.
         if (this.step < this.currentProgram.length - 1) { // not final step?
-            this.step++;
+            synchronized (this) {
+                this.step++;
+            }
             this.onNewStepSelected(state); // could be finished already, so that we immediately go to next step.
         }
     }
