@@ -80,12 +80,18 @@ class MessageBubbleRenderer implements ListCellRenderer<Message> {
 
 		// The list measures its cells again only when its contents or settings change, so a new
 		// width, of the window or as the scroll bar comes or goes, is handed on as such a change.
+		// A new height alone, as each message makes, has been measured already.
 		JList<?> list = (JList<?>) messageScrollPane.getViewport().getView();
 		list.addComponentListener(new ComponentAdapter() {
+			private int measuredWidth = -1;
+
 			@Override
 			public void componentResized(ComponentEvent e) {
-				list.setFixedCellHeight(0);
-				list.setFixedCellHeight(-1);
+				if (list.getWidth() != measuredWidth) {
+					measuredWidth = list.getWidth();
+					list.setFixedCellHeight(0);
+					list.setFixedCellHeight(-1);
+				}
 			}
 		});
 	}
