@@ -114,7 +114,7 @@ public class FrameTimerView {
 	 * changing them rescales every drawing.
 	 */
 	static final Dimension PANEL_SIZE =
-			FrameTimerView.GRAPHICS_INSTRUMENTATION_PERIOD > -1
+			FrameTimerView.GRAPHICS_INSTRUMENTATION_PERIOD > GRAPHICS_INSTRUMENTATION_MINIMAL
 					? new Dimension(570, 300)
 					: new Dimension(200, 100);
 
@@ -352,9 +352,8 @@ public class FrameTimerView {
 				final long timeSpan = now - previousSampleTime;
 				// leave out the time spent painting the measurement panels themselves, which is
 				// counted in ms
-				final long resourceConsumption = threadCpuTime - previousSample - FrameTimerView.overhead * 1000000;
 				// may be negative because the overhead is subtracted
-				final long busyNanos = resourceConsumption;
+				final long busyNanos = threadCpuTime - previousSample - FrameTimerView.overhead * 1000000;
 				// The paint overhead is reset after every sample, so each sample subtracts only
 				// the painting done since the previous one.
 				FrameTimerView.overhead = 0;
@@ -432,7 +431,7 @@ public class FrameTimerView {
 	 * The caller probably uses this to decide whether to enable thread CPU time; it is true for
 	 * periods of 0 and above, including the disabled case.
 	 */
-	public static final boolean NEEDS_CPU_THREAD_TIME = GRAPHICS_INSTRUMENTATION_PERIOD > -1;
+	public static final boolean NEEDS_CPU_THREAD_TIME = GRAPHICS_INSTRUMENTATION_PERIOD > GRAPHICS_INSTRUMENTATION_MINIMAL;
 	private static long overhead = 0;
 
 	private static final Color DISTRIBUTION_COLOR = new Color(0.9f, 0.9f, 0.9f);
@@ -450,7 +449,7 @@ public class FrameTimerView {
 
 			if (title != null) {
 				JPanel wrapper = new JPanel(new BorderLayout());
-				if (FrameTimerView.GRAPHICS_INSTRUMENTATION_PERIOD > -1) {
+				if (FrameTimerView.GRAPHICS_INSTRUMENTATION_PERIOD > GRAPHICS_INSTRUMENTATION_MINIMAL) {
 					constraints.gridwidth = 1;
 					constraints.weighty = constraints.weightx = 1;
 					constraints.anchor = GridBagConstraints.CENTER;

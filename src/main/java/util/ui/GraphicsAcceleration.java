@@ -8,14 +8,11 @@ public class GraphicsAcceleration {
         public static void enable() {
                // Runs only before Java2D initializes; an explicit setting on the command line
                // takes precedence.
-               if (System.getProperty("os.name").toLowerCase().contains("linux") &&
+               if (System.getProperty(OS_KEY).toLowerCase().contains("linux") &&
                    System.getProperty(OPENGL_KEY) == null)
                        System.setProperty(OPENGL_KEY, "True");
        }
 
        private final static String OPENGL_KEY = "sun.java2d.opengl";
-       /**
-        * Not used; the lookup above passes the literal instead.
-        */
        private final static String OS_KEY = "os.name";
 }
