@@ -66,11 +66,11 @@ class AlarmIndicator extends LedPanel.Item {
 
 	@Override
 	protected void paint(Graphics2D graphics, boolean active) {
-		// Glow is painted first so the bell draws over it; 790 covers the clapper bottom at
-		// 625+150.
+		// Glow is painted first so the bell draws over it; the item's full height covers the
+		// clapper bottom at 625+150.
 		if(active) {
 			graphics.setPaint(GLOW);
-			graphics.fillRect(0, 0, WIDTH, 790);
+			graphics.fillRect(0, 0, WIDTH, UNSCALED_HEIGHT);
 		}
 
 		graphics.setStroke(STROKE);
