@@ -70,20 +70,20 @@ class Display extends JPanel {
         // panel shows a steady pattern that the flash timer then blinks.
         model.addSwingListener(() -> {
             if (model.getFailureMode() != null) {
-                return 13;
+                return LedDigit.LEDS_E;
             }
             // A leading zero is not shown
             int hundreds = temperatureSupplier.get() / 100;
-            return hundreds == 0 ? 10 : hundreds;
+            return hundreds == 0 ? LedDigit.LEDS_SPACE : hundreds;
         }, tempDigits[0]::setDigit);
         model.addSwingListener(() -> model.getFailureMode() != null
-                ? 15 : temperatureSupplier.get() / 10 % 10, tempDigits[1]::setDigit);
+                ? LedDigit.LEDS_R : temperatureSupplier.get() / 10 % 10, tempDigits[1]::setDigit);
         model.addSwingListener(() -> model.getFailureMode() != null
-                ? 15 : temperatureSupplier.get() % 10, tempDigits[2]::setDigit);
+                ? LedDigit.LEDS_R : temperatureSupplier.get() % 10, tempDigits[2]::setDigit);
         model.addSwingListener(() -> model.getFailureMode() != null
-                ? 14 : 16, tempDigits[3]::setDigit);
+                ? LedDigit.LEDS_O : LedDigit.LEDS_DEG, tempDigits[3]::setDigit);
         model.addSwingListener(() -> model.getFailureMode() != null
-                ? 15 : 12, tempDigits[4]::setDigit);
+                ? LedDigit.LEDS_R : LedDigit.LEDS_C, tempDigits[4]::setDigit);
         var tempPanel = new LedPanel(LedPanel.Tone.YELLOW, LED_DIGIT_PADDING, 0, tempDigits);
         add(tempPanel);
 
@@ -94,18 +94,18 @@ class Display extends JPanel {
         LedDigit timeDigit0 = new LedDigit(), timeDigit1 = new LedDigit(),
                 timeDigit2 = new LedDigit(), timeDigit3 = new LedDigit();
         // Elapsed minutes are shown as hours:minutes. For example, 754 minutes gives 1, 2,
-        // 34/10=3, 34%10=4, which reads "12:34". The tens-of-hours digit uses code 10 below 600
+        // 34/10=3, 34%10=4, which reads "12:34". The tens-of-hours digit is blank below 600
         // minutes, matching the leading-zero rule used for temperature.
         model.addSwingListener(() -> model.getElapsedMinutes() < 10 * 60
-                ? 10 : model.getElapsedMinutes() / 10 / 60 % 10, timeDigit0::setDigit);
-        // When program 0 is active, the hour and minute digits show code 11 instead of the elapsed
+                ? LedDigit.LEDS_SPACE : model.getElapsedMinutes() / 10 / 60 % 10, timeDigit0::setDigit);
+        // When program 0 is active, the hour and minute digits show a dash instead of the elapsed
         // time.
         model.addSwingListener(() -> model.getCurrentProgram() == 0
-                ? 11 : model.getElapsedMinutes() / 60 % 10, timeDigit1::setDigit);
+                ? LedDigit.LEDS_DASH : model.getElapsedMinutes() / 60 % 10, timeDigit1::setDigit);
         model.addSwingListener(() -> model.getCurrentProgram() == 0
-                ? 11 : model.getElapsedMinutes() % 60 / 10, timeDigit2::setDigit);
+                ? LedDigit.LEDS_DASH : model.getElapsedMinutes() % 60 / 10, timeDigit2::setDigit);
         model.addSwingListener(() -> model.getCurrentProgram() == 0
-                ? 11 : model.getElapsedMinutes() % 60 % 10, timeDigit3::setDigit);
+                ? LedDigit.LEDS_DASH : model.getElapsedMinutes() % 60 % 10, timeDigit3::setDigit);
         var timePanel = new LedPanel(LedPanel.Tone.YELLOW, LED_DIGIT_PADDING, 0, timeDigit0, timeDigit1,
                 new LedColon(), timeDigit2, timeDigit3);
         add(timePanel);

@@ -40,10 +40,6 @@ import util.ui.FrameTimer;
  * The hatch on the washing machine's front cover.
  */
 public class Hatch {
-  /**
-   * The window and barrel sizes repeat the literals used in HATCH_WINDOW_RECT and
-   * BARREL_PERIMETER, so changing one means changing the other too.
-   */
   public static final int WINDOW_DIAMETER = 280, WINDOW_RADIUS = 140;
   public static final int BARREL_DIAMETER = 330;
   public static final int HATCH_DIAMETER = 390;
@@ -54,17 +50,17 @@ public class Hatch {
   /**
    * Rectangle, in the view's coordinate system, that contains the hatch when closed.
    */
-  public static final Rectangle HATCH_WINDOW_RECT = new Rectangle(110, 200, 280, 280);
+  public static final Rectangle HATCH_WINDOW_RECT = new Rectangle(110, 200, WINDOW_DIAMETER, WINDOW_DIAMETER);
   /**
    * Bounds in the view's coordinate system that includes shadows and rotation.
    */
-  public static final Rectangle BOUNDS = new Rectangle(55, HATCH_WINDOW_RECT.y - 55, 390, 390);
+  public static final Rectangle BOUNDS = new Rectangle(55, HATCH_WINDOW_RECT.y - 55, HATCH_DIAMETER, HATCH_DIAMETER);
   /**
    * Circle, in the view's coordinate system, that represents the visible outer perimeter of the
    * hatch when closed.
    */
   public static final Ellipse2D BARREL_PERIMETER =
-      new Ellipse2D.Double(BOUNDS.x + 30, HATCH_WINDOW_RECT.y - 25, 330d, 330d);
+      new Ellipse2D.Double(BOUNDS.x + 30, HATCH_WINDOW_RECT.y - 25, BARREL_DIAMETER, BARREL_DIAMETER);
   /**
    * Allow the hatch to be rendered as if open at this angle.
    */

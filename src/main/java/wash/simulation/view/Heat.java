@@ -104,7 +104,7 @@ class Heat {
 
   // Static heat distribution stuff
   public static final double FLIPPED_RADIAL_DY
-      = 140 - Math.sqrt(Math.pow(140, 2) - Math.pow(92, 2));
+      = Hatch.WINDOW_RADIUS - Math.sqrt(Math.pow(Hatch.WINDOW_RADIUS, 2) - Math.pow(92, 2));
   public static final double SMOKE_DY = 8;
   private static final RenderingHints RENDERING_HINTS = new RenderingHints(Map.of(
       KEY_COLOR_RENDERING, VALUE_COLOR_RENDER_SPEED,
@@ -112,12 +112,12 @@ class Heat {
       KEY_INTERPOLATION, VALUE_INTERPOLATION_BILINEAR
   ));
   /**
-   * A 180° rotation about the centre derived from the window radius 140 and the chord half-width
-   * 92, in buffer pixels.
+   * A 180° rotation about the centre derived from the window radius and the chord half-width 92,
+   * in buffer pixels.
    */
   private static final AffineTransform FLIP_TRANSFORM
       = AffineTransform.getQuadrantRotateInstance(2, 0,
-          (140 - 0.5 * FLIPPED_RADIAL_DY) / PIXEL_SCALE);
+          (Hatch.WINDOW_RADIUS - 0.5 * FLIPPED_RADIAL_DY) / PIXEL_SCALE);
   private static final Function<Double, AffineTransform> RADIAL_BOTTOM
       = value -> AffineTransform.getRotateInstance(value * Math.PI / 8d);
   private static final Function<Double, AffineTransform> RADIAL_TOP

@@ -333,8 +333,8 @@ public class ManualControls extends JPanel {
         private Rectangle bounds = new Rectangle();
         private BufferedImage completedBuffer, remainingBuffer;
         
-        private ProgressLabel(String formatString) {
-            super(formatString, JLabel.CENTER);
+        private ProgressLabel(String text) {
+            super(text, JLabel.CENTER);
             setFont(PROGRESS_FONT);
             setForeground(Color.GRAY);
             setBackground(Color.BLACK);

@@ -45,10 +45,11 @@ class Sparkle
     public Sparkle(Point2D p)
     {
         this.p = p;
-        // ppp is 0, 1 or 2, giving (xdiv, ydiv) = (1,1), (1,2) or (2,1). Both are never 2 at once.
-        int ppp = ThreadLocalRandom.current().nextInt(3);
-        this.xdiv = 1 + ppp / 2;
-        this.ydiv = 1 + ppp % 2;
+        // variant is 0, 1 or 2, giving (xdiv, ydiv) = (1,1), (1,2) or (2,1). Both are never 2 at
+        // once.
+        int variant = ThreadLocalRandom.current().nextInt(3);
+        this.xdiv = 1 + variant / 2;
+        this.ydiv = 1 + variant % 2;
 
         // Half-extent is 10 to 19, scaled by the divisor, so 10 to 38 overall.
         this.xwidth = (10 + ThreadLocalRandom.current().nextInt(10)) * xdiv;
@@ -84,7 +85,7 @@ class Sparkle
 
                 // The floor of 1 keeps the gradient radius positive even when both extents are
                 // near zero.
-                float size = (float) .7f * (float) Math.max(1, Math.max(Math.abs(xr), Math.abs(yr)));
+                float size = .7f * (float) Math.max(1, Math.max(Math.abs(xr), Math.abs(yr)));
                 graphics.setPaint(new RadialGradientPaint(tp, size, GRADIENT_FRACTIONS, GRADIENT_COLORS));
                 graphics.fill(path);
             }

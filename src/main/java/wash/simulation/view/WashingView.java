@@ -93,7 +93,7 @@ public class WashingView extends JFrame
     /**
      * The bounding rectangle for machine imagery at the 100% scaling level
      */
-    private final static Rectangle MACHINE_RECT = new Rectangle(500, 600);
+    private final static Rectangle MACHINE_RECT = new Rectangle(MachineCover.MACHINE_WIDTH, MachineCover.MACHINE_HEIGHT);
 
     private final static Color BARREL_COLOR =
             new Color(0.9f, 0.92f, 0.94f);
@@ -194,7 +194,7 @@ public class WashingView extends JFrame
         getLayeredPane().add(centeredPane, Integer.valueOf(1));
         getLayeredPane().add(manualControls, Integer.valueOf(2));
 
-        getContentPane().setPreferredSize(new Dimension(500, 600)); // initial size
+        getContentPane().setPreferredSize(new Dimension(MachineCover.MACHINE_WIDTH, MachineCover.MACHINE_HEIGHT)); // initial size
 
         // Always open hatch upon wash program completion
         state.when(
@@ -303,10 +303,10 @@ public class WashingView extends JFrame
         private final HiResIcon SOCKS = new HiResIcon("wash/socks");
         private final HiResIcon SHIRT_DIRT = new HiResIcon("wash/shirtdirt");
         private final HiResIcon SOCKS_DIRT = new HiResIcon("wash/socksdirt");
-        private final int CLOTHES_X = Hatch.HATCH_WINDOW_RECT.x + (Hatch.HATCH_WINDOW_RECT.width-224)/2;
-        private final int CLOTHES_Y = Hatch.HATCH_WINDOW_RECT.y + (Hatch.HATCH_WINDOW_RECT.height-224)/2;
-        private final int BARREL_CENTER_X = CLOTHES_X+112;
-        private final int BARREL_CENTER_Y = CLOTHES_Y+112;
+        private final int CLOTHES_X = Hatch.HATCH_WINDOW_RECT.x + (Hatch.HATCH_WINDOW_RECT.width-Hatch.CLOTHES_WIDTH)/2;
+        private final int CLOTHES_Y = Hatch.HATCH_WINDOW_RECT.y + (Hatch.HATCH_WINDOW_RECT.height-Hatch.CLOTHES_HEIGHT)/2;
+        private final int BARREL_CENTER_X = CLOTHES_X+Hatch.CLOTHES_WIDTH/2;
+        private final int BARREL_CENTER_Y = CLOTHES_Y+Hatch.CLOTHES_HEIGHT/2;
         private final Paint MECHANICAL_DAMAGE_PAINT = new RadialGradientPaint(
                 BARREL_CENTER_X, BARREL_CENTER_Y,
                 Hatch.HATCH_WINDOW_RECT.height,
@@ -611,8 +611,8 @@ public class WashingView extends JFrame
 
                     barrelPaint = new RadialGradientPaint(
                             Hatch.BOUNDS.x + Hatch.BOUNDS.width*0.5f,
-                            Hatch.BOUNDS.y + 390,
-                            390,
+                            Hatch.BOUNDS.y + Hatch.HATCH_DIAMETER,
+                            Hatch.HATCH_DIAMETER,
                             fireReflectionRadii,
                             new Color[]{
                                     ColorUtil.interpolateColor(
@@ -706,7 +706,7 @@ public class WashingView extends JFrame
                     smoke.disperse();
                     smoke.draw(gearGraphics,
                             Hatch.HATCH_WINDOW_RECT.x,
-                            (int) Math.ceil(Hatch.HATCH_WINDOW_RECT.y - 280 - 25.0 + Heat.FLIPPED_RADIAL_DY + 8),
+                            (int) Math.ceil(Hatch.HATCH_WINDOW_RECT.y - Hatch.WINDOW_DIAMETER - 25.0 + Heat.FLIPPED_RADIAL_DY + Heat.SMOKE_DY),
                             0);
                 }
                 gearGraphics.setPaint(BARREL_SHADOWED_PAINT); // Shadow
@@ -777,7 +777,7 @@ public class WashingView extends JFrame
                 int fireCenterX = (int) (Hatch.HATCH_WINDOW_RECT.x - 20*hatchOpenRatio*1.2);
                 // The fire origin shifts with the hatch opening, so the flames follow the hatch
                 // window as it swings.
-                int fireCenterY = 1 + (int) (Hatch.HATCH_WINDOW_RECT.y + 11.620000000000001*hatchOpenRatio);
+                int fireCenterY = 1 + (int) (Hatch.HATCH_WINDOW_RECT.y + Hatch.WINDOW_RADIUS*Hatch.PERSPECTIVE_DY_FACTOR*hatchOpenRatio);
                 fire.addEnergy();
                 fire.disperse();
                 fire.draw(g2, fireCenterX, fireCenterY, 0);
@@ -802,9 +802,9 @@ public class WashingView extends JFrame
                 // This is the gap in window pixels between the bottom of the machine pane and the
                 // bottom of the content pane.
                 int maxWaterHeight = WashingView.this.getContentPane().getHeight()-WashingView.this.centeredPane.getY()-WashingView.this.centeredPane.getHeight();
-                // 600 is MACHINE_RECT's height. This gives the scaled distance from the barrel
-                // water's bottom to the machine's bottom edge.
-                double bottomHeight = scale*(600-WATER_RECT.y-WATER_RECT.height);
+                // This gives the scaled distance from the barrel water's bottom to the machine's
+                // bottom edge.
+                double bottomHeight = scale*(MachineCover.MACHINE_HEIGHT-WATER_RECT.y-WATER_RECT.height);
                 // A positive result means the overflow wave has risen past the machine bottom into
                 // the barrel area. It is converted back to machine units below.
                 overflowHeight = WashingView.this.overflowWaveTop - bottomHeight - maxWaterHeight;
@@ -902,7 +902,7 @@ public class WashingView extends JFrame
 
                 // Rotate sparkles along with barrel
                 AffineTransform transform = AffineTransform.getRotateInstance(
-                        barrelRotationAngle, 112, 112);
+                        barrelRotationAngle, Hatch.CLOTHES_WIDTH/2, Hatch.CLOTHES_HEIGHT/2);
                 long currentTime = System.currentTimeMillis();
                 for(Sparkle spr : sparkles)
                 {
