@@ -89,9 +89,9 @@ public class Simulation<I extends ConveyorItem> extends Thread {
         long cs = (long) (elapsedTime * 100);
         // The message is inserted into the printf format, so its own placeholders consume `args`.
         // A literal percent sign must be written as %%.
-        String asi = String.format("[%02d:%02d.%02d] WARNING: %s\n", cs/6000, cs/100%60, cs%100, format);
+        String line = String.format("[%02d:%02d.%02d] WARNING: %s\n", cs/6000, cs/100%60, cs%100, format);
         // The US locale fixes the formatting of numbers in `args`, such as the decimal separator.
-        System.err.printf(Locale.US, asi, args);
+        System.err.printf(Locale.US, line, args);
     }
 
     /**

@@ -204,8 +204,8 @@ public class FactoryTest {
             this.active = active;
         }
 
-        public void setThreadGetter(Supplier<Thread> thisGetter) {
-            this.otherThreadGetter = thisGetter;
+        public void setThreadGetter(Supplier<Thread> otherThreadGetter) {
+            this.otherThreadGetter = otherThreadGetter;
         }
 
         public long getCount() {

@@ -208,7 +208,7 @@ public class FactoryView {
       append(arc, false);
       lineTo(0, 18 + 0.1);
       lineTo(32, 18 + 0.1);
-      arc = new Arc2D.Double(6, 10, 2 * (PRESS_HEAD_WIDTH/2) - 6, 16, 00, 90, Arc2D.OPEN);
+      arc = new Arc2D.Double(6, 10, 2 * (PRESS_HEAD_WIDTH/2) - 6, 16, 0, 90, Arc2D.OPEN);
       append(arc, true);
       closePath();
    }};
@@ -477,15 +477,13 @@ public class FactoryView {
       sim.start();
       new Thread(this::runStatistics, "widget-counting-thread").start();
       new Thread(() -> {
-         long secondsCount = 0;
          while (true) {
             try {
-               secondsCount = sim.awaitNextSecond();
-               final long sc = secondsCount;
+               final long secondsCount = sim.awaitNextSecond();
                SwingUtilities.invokeLater(() -> { 
                   // Whole seconds are shown as m:ss, e.g. 125 gives "2:05"; minutes do not wrap
                   // into hours, so 3600 shows "60:00".
-                  tickerLabel.setText(String.format("%d:%02d", sc / 60, sc % 60));
+                  tickerLabel.setText(String.format("%d:%02d", secondsCount / 60, secondsCount % 60));
                });
                
             } catch (InterruptedException e) { throw new Error(e); }                  
@@ -543,7 +541,7 @@ public class FactoryView {
             if (passed == BENCHMARK_COUNT && failed == 0) {
                double spentTime = sim.getElapsedTime();
                // The limit is inclusive: exactly 15.0 elapsed still passes.
-               boolean passed2 = spentTime <= BENCHMARK_TIME;
+               boolean fastEnough = spentTime <= BENCHMARK_TIME;
 
                SwingUtilities.invokeLater(() -> {
                   benchmarkStatus.setVisible(true);
@@ -558,7 +556,7 @@ public class FactoryView {
                   tickerLabel.setVisible(false);
                   benchmarkStatus.setOpaque(true);
                   
-                  if (passed2) {
+                  if (fastEnough) {
                      benchmarkStatus.setBackground(Color.GREEN);
                      benchmarkStatus.setForeground(Color.BLACK);
                      benchmarkStatus.setText("BENCHMARK TEST PASSED");
@@ -920,11 +918,11 @@ public class FactoryView {
                // as a rounded reciprocal (0.25 gives "1/4x", 0.3 gives "1/3x"). Rates above 1 are
                // truncated (2.7 gives "2x").
                if (rate == 0) {
-                  rate_string = "0"+ "x";
+                  rate_string = "0x";
                } else if (rate < 1) {
-                  rate_string = String.format("1/%d"+ "x", Math.round(1 / rate));
+                  rate_string = String.format("1/%dx", Math.round(1 / rate));
                } else {
-                  rate_string = String.format("%d" + "x", (int) rate);
+                  rate_string = String.format("%dx", (int) rate);
                }
                Rectangle2D rect = g2.getFontMetrics()
                      .getStringBounds(rate_string, g2);

@@ -54,11 +54,11 @@ public class BlueMarbleView extends RoundWidgetView {
     }
 
     @Override
-    public final void draw(final Graphics2D g, final DynamicState state, final double markerAlpha,
-            final boolean case1, final boolean firstWidget) {
+    public final void draw(final Graphics2D g, final DynamicState state, final double scale,
+            final boolean detailed, final boolean isIcon) {
         // The cached images only cover an uncut marble that is either unpainted or fully painted;
         // any other state falls through to the superclass drawing.
-        if (case1 && !firstWidget) {
+        if (detailed && !isIcon) {
             if (cutRatio == 0.0) {
                 if (paintRatio == 0.0) {
                     // The image is 30 pixels wide, so subtracting 15 centres it on the widget
@@ -66,20 +66,20 @@ public class BlueMarbleView extends RoundWidgetView {
                     DEFAULT_IMAGE.draw(g.getDeviceConfiguration(), g,
                             position - 15.0,
                             78.0,
-                            markerAlpha);
+                            scale);
                     return;
                 } else if (paintRatio >= FULLY_PAINTED) {
                     PAINTED_IMAGE.draw(g.getDeviceConfiguration(), g,
                             position - 15.0,
                             78.0,
-                            markerAlpha);
+                            scale);
                     return;
                 }
             }
         }
 
         // default
-        super.draw(g, state, markerAlpha, case1, firstWidget);
+        super.draw(g, state, scale, detailed, isIcon);
     }
 
 }

@@ -148,9 +148,9 @@ public class GreenBlobView extends WidgetView {
     }
 
     @Override
-    public void setState(final double compressionUnits, final double recentFinishingTime) {
+    public void setState(final double compressionUnits, final double paintRatio) {
         // A blob's state is its compression, which is no cut.
-        super.setState(0, recentFinishingTime);
+        super.setState(0, paintRatio);
         compression = compressionUnits;
     }
 
@@ -204,12 +204,12 @@ public class GreenBlobView extends WidgetView {
             outlineCompression = -1.0;
         });
 
-        final double continuing = sim.conveyor.getVelocity();
-        final double vx = 0.5 * continuing;
+        final double velocity = sim.conveyor.getVelocity();
+        final double vx = 0.5 * velocity;
         // Harder impacts throw the fragment up and spin it less; the impact must be positive, or
         // the powers give infinity or NaN.
-        final double vy = -0.5 * continuing / Math.pow(totalImpact, 0.1);
-        final double rot1 = 0.015 * continuing / Math.pow(totalImpact, 0.65);
+        final double vy = -0.5 * velocity / Math.pow(totalImpact, 0.1);
+        final double rot1 = 0.015 * velocity / Math.pow(totalImpact, 0.65);
 
         debris.add(new Debris.Fragment(position - 15.0,
                 58.0,
@@ -332,8 +332,8 @@ public class GreenBlobView extends WidgetView {
     }
 
     @Override
-    public final void draw(final Graphics2D g, final DynamicState state, final double markerAlpha,
-            final boolean case1, final boolean firstWidget) {
+    public final void draw(final Graphics2D g, final DynamicState state, final double scale,
+            final boolean detailed, final boolean isIcon) {
 
         // Cutting takes back compression; with nothing left the blob is 51 units high, and when
         // fully pressed, 30.
@@ -362,7 +362,7 @@ public class GreenBlobView extends WidgetView {
 
         // The shear is based on the difference between current and average conveyor acceleration,
         // so the blob leans when speed changes; the back-translation keeps its base in place.
-        if (case1 && !fullyCompressed) {
+        if (detailed && !fullyCompressed) {
             final double currentAcceleration = state.getCurrentAcceleration(),
                     acceleration = state.getAcceleration(0.15);
             final double shear = wobbliness * 1.5e-4 * (1.0 - max / 2.0)
@@ -385,7 +385,7 @@ public class GreenBlobView extends WidgetView {
 
         g.fill(outline);
 
-        if (case1) {
+        if (detailed) {
             if (!fullyCompressed) {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
                 g.setPaint(bubblePaint);

@@ -176,10 +176,10 @@ abstract class RoundWidgetView extends WidgetView {
 	}
 
 	@Override
-	public void draw(Graphics2D g, DynamicState state, double posOnRoll, boolean isOnRoll, boolean isSquashedUnderItem) {
+	public void draw(Graphics2D g, DynamicState state, double scale, boolean detailed, boolean isIcon) {
 		g.translate(position, 108);
 
-		if (isOnRoll) {
+		if (detailed) {
 			double currentAcceleration = state.getCurrentAcceleration(),
 					accelerationAgo = state.getAcceleration(0.15);
 			// The cubic term reacts to the acceleration a short time ago, so the widget sways
@@ -199,7 +199,7 @@ abstract class RoundWidgetView extends WidgetView {
 		}
 
 		Paint paint;
-		if (!isOnRoll)
+		if (!detailed)
 			paint = interpolateFillColor(fill);
 		else if (paintRatio == 0)
 			paint = unpaintedGradient; // reuse previous gradient object
@@ -210,7 +210,7 @@ abstract class RoundWidgetView extends WidgetView {
 		g.scale(1, bottomHeight/(double)RADIUS);
 		g.fill(LOWER_HALF);
 
-		if (isOnRoll && showRunningPaint)
+		if (detailed && showRunningPaint)
 			drawRunningPaint(g, 0, -2*RADIUS, 2*RADIUS, LOWER_HALF);
 
 		double scaleY = topHeight/(double)bottomHeight;
@@ -220,7 +220,7 @@ abstract class RoundWidgetView extends WidgetView {
 		g.translate(0, (scaleY-1)*RADIUS);
 		g.scale(1, scaleY);
 		g.fill(upperHalf); // connecting border has imperfections from anti-aliasing
-		if (isOnRoll && showRunningPaint)
+		if (detailed && showRunningPaint)
 			drawRunningPaint(g, 0, -2*RADIUS, 2*RADIUS, upperHalf);
 	}
 

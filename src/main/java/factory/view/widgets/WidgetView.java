@@ -32,7 +32,7 @@ public abstract class WidgetView extends ConveyorItem {
 		this.sim = sim;
 	}
 
-	public abstract void draw(Graphics2D g, DynamicState state, double posOnRoll, boolean isOnRoll, boolean isSquashedUnderItem);
+	public abstract void draw(Graphics2D g, DynamicState state, double scale, boolean detailed, boolean isIcon);
 
 	protected String getDescription() {
 		String[] splitName = kind.toString().split("_");
