@@ -144,11 +144,11 @@ public class ConveyorControl<I extends ConveyorItem> implements Conveyor, Iterab
                 }
                 // check whether the press has hit something
                 double hp = press.extent();
-                // The size passed is 50 - extent * MAX_EXTENT, for example 29 at full extent or
+                // The size passed is ITEM_MAX_HEIGHT - extent * MAX_EXTENT, for example 29 at full extent or
                 // 39.5 at half. The offset is measured from the press centre, for example 20 when
                 // the item is at 100. An item already smashed is never hit again.
                 if (motorOn && !item.isSmashed() && hp > 0
-                        && item.hit(Simulation.PRESS_POSITION - newPosition, 50 - hp*PressControl.MAX_EXTENT)) {
+                        && item.hit(Simulation.PRESS_POSITION - newPosition, Simulation.ITEM_MAX_HEIGHT - hp*PressControl.MAX_EXTENT)) {
                     // hit!
                     sim.errorDetected();
                     item.smash(hp, debris);

@@ -9,6 +9,8 @@ import java.awt.geom.Arc2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 
+import factory.control.Simulation;
+
 import util.ui.CachedScalableImage;
 import util.ui.RoundedGradientParams;
 
@@ -150,11 +152,11 @@ public class FactoryBackground extends CachedScalableImage
         g.fill(PAINTER_SHAPE_RIGHT);
 
         g.setColor(Color.DARK_GRAY);
-        drawTool(g, 120);
-        drawTool(g, 280);
+        drawTool(g, Simulation.PRESS_POSITION);
+        drawTool(g, Simulation.PAINTER_POSITION);
 
         g.setColor(LU_WARM_GREY);
-        g.fillRect(0, 108, 400, 4);
+        g.fillRect(0, Simulation.BELT_TOP, CANVAS_WIDTH, Simulation.BELT_THICKNESS);
         g.fillRect(0, 152, 400, 4);
 
         g.setColor(Color.GRAY);

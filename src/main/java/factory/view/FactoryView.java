@@ -2,6 +2,7 @@ package factory.view;
 
 import factory.control.Debris;
 import factory.control.DynamicState;
+import factory.control.PressControl;
 import factory.control.Simulation;
 import factory.control.Splatter;
 import factory.model.Conveyor;
@@ -253,7 +254,7 @@ public class FactoryView {
    
    /** The pixel size of a single conceptual unit 
     * (with width 400 and height 164 in that coordinate system). */
-   private double scale = DEFAULT_WINDOW_SIZE.height / (2.0 * 82);
+   private double scale = DEFAULT_WINDOW_SIZE.height / (double) FactoryBackground.CANVAS_HEIGHT;
 
    /**
     * Static initializer. Configures the LookAndFeel and hardware acceleration.
@@ -376,7 +377,7 @@ public class FactoryView {
                g2.scale(scaleFactor, scaleFactor);
                // This centers the item horizontally and places canvas y 108 at icon y 40 for a
                // capture height of 30, or at 50 for a height of 50.
-               g2.translate(WIDTH / 2, -108 + (HEIGHT + finalCaptureHeight) / 2);
+               g2.translate(WIDTH / 2, -Simulation.BELT_TOP + (HEIGHT + finalCaptureHeight) / 2);
                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                captureWidget.draw(g2, s, scaleFactor, true, true);
                g2.dispose();
@@ -446,14 +447,14 @@ public class FactoryView {
       wrapper.addComponentListener(new ComponentAdapter() {
          @Override public void componentResized(ComponentEvent e) {
             double oldScale = scale;
-            double xRatio = wrapper.getWidth() / (double)(400.0);
-            double yRatio = wrapper.getHeight() /(double)(2* 82);
+            double xRatio = wrapper.getWidth() / (double) FactoryBackground.CANVAS_WIDTH;
+            double yRatio = wrapper.getHeight() / (double) FactoryBackground.CANVAS_HEIGHT;
             // This picks the largest scale at which 400 × 164 units fit, never below 0.1. For
             // example, a 1000 × 328 wrapper gives ratios 2.5 and 2, so scale 2 and an 800 × 328
             // canvas at x 100.
             double newScale = scale = Math.max(Math.min(xRatio, yRatio),0.1f);
-            int scaledWidth = (int)(scale * (400));
-            int scaledHeight = (int)(scale * (2*82));
+            int scaledWidth = (int)(scale * FactoryBackground.CANVAS_WIDTH);
+            int scaledHeight = (int)(scale * FactoryBackground.CANVAS_HEIGHT);
             int x = (wrapper.getWidth() - scaledWidth)/2;
             // The canvas is centered horizontally and aligned to the wrapper's bottom.
             int y = wrapper.getHeight() - scaledHeight;
@@ -680,7 +681,7 @@ public class FactoryView {
          // With mark_position 0: (400 − 2 · 9.59 − 3) / 19 ≈ 19.9, so 19 marks are drawn, 20 units
          // apart. BELT_MARK_MIN_X is √(24² − 22²) = √92 ≈ 9.59.
          int belt_marks_count = 
-               (int)((400.0 - 2 * BELT_MARK_MIN_X - mark_position - 3)
+               (int)((FactoryBackground.CANVAS_WIDTH - 2 * BELT_MARK_MIN_X - mark_position - 3)
                              / (BELT_MARK_DISTANCE - 1)) ;
          for(int x = 0; x < belt_marks_count;  x++){
             g.fillRect(x * BELT_MARK_DISTANCE, 111, 2, 1);
@@ -829,7 +830,7 @@ public class FactoryView {
                      new float[] {0, fadeX, fadeLX, 1},
                      new Color[]{ColorUtil.TRANSPARENT, splatter_color, splatter_color, ColorUtil.TRANSPARENT}));
                
-               g2.fillRect((int)splatterStartX, 108, (int)splatterLength, 4);
+               g2.fillRect((int)splatterStartX, Simulation.BELT_TOP, (int)splatterLength, Simulation.BELT_THICKNESS);
             }
 
             // Draw the marks and spokes for the left wheel, then for the right
@@ -837,7 +838,7 @@ public class FactoryView {
             AffineTransform prev = g2.getTransform();
             drawWheelSpokesAndBeltMarks(g2);
             g2.setTransform(prev);
-            g2.rotate(Math.PI, 200, 132);
+            g2.rotate(Math.PI, 200, WHEEL_MARK_CENTER_Y);
             drawWheelSpokesAndBeltMarks(g2);
             g2.setTransform(prev); 
          }
@@ -877,7 +878,7 @@ public class FactoryView {
 
          // The press moves 21 units per unit of extent(). For example, extent 0.5 draws the press
          // image at y 45.5 instead of 35.
-         double press_extent = 21.0 * sim.press.extent();
+         double press_extent = PressControl.MAX_EXTENT * sim.press.extent();
          press.draw(config,g2, 104, 35 + press_extent, scale);
          if (sim.press.isActive()) {
             // At x 117 the 6-unit indicator is centered on x 120, the middle of the 32-unit press
@@ -897,7 +898,7 @@ public class FactoryView {
             // At minimum quality, a flat color replaces the radial gradient.
             g2.setPaint(quality == Quality.MINIMUM
                   ? spray_color
-                  : new RadialGradientPaint(280, 15, 54, 
+                  : new RadialGradientPaint(Simulation.PAINTER_POSITION, 15, 54, 
                         new float[]{0, 1}, 
                         new Color[]{spray_color, TRANSPARENT_RED}));
             
@@ -929,7 +930,7 @@ public class FactoryView {
                // The label is right-aligned with a 10-unit margin. Adding the text height to the
                // margin keeps the text below the top edge.
                g2.drawString(rate_string,
-                     (float) (400 - rect.getWidth() - RATE_LABEL_MARGIN),
+                     (float) (FactoryBackground.CANVAS_WIDTH - rect.getWidth() - RATE_LABEL_MARGIN),
                      (float) (rect.getHeight()) + RATE_LABEL_MARGIN);                    
             }
          }
@@ -955,7 +956,7 @@ public class FactoryView {
          // The first value falls in 265 to 295, around the spray center at x 280. The third is
          // within ±15, shifted by −0.3 · offset. The fourth lies in −150 to 0; squaring the random
          // number makes values near 0 more likely.
-         super(280 + 30 * (Math.random() - 0.5), 108, 30 * (Math.random() - 0.5) - 0.3* offset,
+         super(Simulation.PAINTER_POSITION + 30 * (Math.random() - 0.5), Simulation.BELT_TOP, 30 * (Math.random() - 0.5) - 0.3* offset,
                -150 * Math.pow(Math.random(), 2), 0, 0);
       }
    

@@ -2,6 +2,7 @@ package factory.view.widgets;
 
 import factory.control.Debris;
 import factory.control.DynamicState;
+import factory.control.PressControl;
 import factory.control.Simulation;
 import factory.model.Widget;
 
@@ -337,10 +338,10 @@ public class GreenBlobView extends WidgetView {
 
         // Cutting takes back compression; with nothing left the blob is 51 units high, and when
         // fully pressed, 30.
-        final double max = Math.max(compression - cutRatio, 0.0), height = BASE_HEIGHT + (1.0 - max) * 21.0;
+        final double max = Math.max(compression - cutRatio, 0.0), height = BASE_HEIGHT + (1.0 - max) * PressControl.MAX_EXTENT;
 
         final double left = position - 15.0,
-                top = 108.0 - height;
+                top = Simulation.BELT_TOP - height;
 
         final float density = (float) (1.0 - 0.3 * max);
 
@@ -364,7 +365,7 @@ public class GreenBlobView extends WidgetView {
         // so the blob leans when speed changes; the back-translation keeps its base in place.
         if (detailed && !fullyCompressed) {
             final double currentAcceleration = state.getCurrentAcceleration(),
-                    acceleration = state.getAcceleration(0.15);
+                    acceleration = state.getAcceleration(INERTIA_DELAY);
             final double shear = wobbliness * 1.5e-4 * (1.0 - max / 2.0)
                     * (currentAcceleration - 0.75 * acceleration);
             g.shear(shear, 0.0);

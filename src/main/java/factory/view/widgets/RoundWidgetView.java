@@ -2,6 +2,7 @@ package factory.view.widgets;
 
 import factory.control.Debris;
 import factory.control.DynamicState;
+import factory.control.PressControl;
 import factory.control.Simulation;
 import factory.model.Widget;
 
@@ -66,7 +67,7 @@ abstract class RoundWidgetView extends WidgetView {
 	public void squash(double absoluteVelocity, Debris fragments) {
 		// Taller widgets break more easily. A widget 50 high is smashed as soon as velocity*21
 		// exceeds 21*cutRatio.
-		if (Math.max(0, absoluteVelocity*21 - (50-height))/21 > cutRatio)
+		if (Math.max(0, absoluteVelocity*PressControl.MAX_EXTENT - (Simulation.ITEM_MAX_HEIGHT-height))/PressControl.MAX_EXTENT > cutRatio)
 			smash(Math.min(absoluteVelocity+0.2, 1), fragments);
 	}
 
@@ -80,7 +81,7 @@ abstract class RoundWidgetView extends WidgetView {
 		double velocity = sim.conveyor.getVelocity();
 		// The cut line drops lower as bottomHeight or debris velocity grows, measured in the
 		// unscaled units of the upper half.
-		double limit = (50-bottomHeight-debrisVelocity*21)*RADIUS/topHeight;
+		double limit = (Simulation.ITEM_MAX_HEIGHT-bottomHeight-debrisVelocity*PressControl.MAX_EXTENT)*RADIUS/topHeight;
 
 		// Only the first smash on a moving conveyor starts the wobble clock.
 		if (velocity > 0 && smashTime < 0)
@@ -141,7 +142,7 @@ abstract class RoundWidgetView extends WidgetView {
 							closePath();
 						}
 					};
-					debris.add(new Debris.Fragment(x + position, -bottomHeight - r*topHeight*Math.sin(angle) + 108,
+					debris.add(new Debris.Fragment(x + position, -bottomHeight - r*topHeight*Math.sin(angle) + Simulation.BELT_TOP,
 							(velocity <= 0) ? -100*Math.cos(angle)*(Math.random()-0.3) : velocity*(Math.random()-0.5),
 							-(velocity+30)*Math.pow(Math.random(), 2), Math.random()*10, Math.random()*20) {
 						final Color color = ColorUtil.interpolateColor(0.7 + 0.3*ThreadLocalRandom.current().nextDouble(), Color.BLACK, fill.darker());
@@ -177,11 +178,11 @@ abstract class RoundWidgetView extends WidgetView {
 
 	@Override
 	public void draw(Graphics2D g, DynamicState state, double scale, boolean detailed, boolean isIcon) {
-		g.translate(position, 108);
+		g.translate(position, Simulation.BELT_TOP);
 
 		if (detailed) {
 			double currentAcceleration = state.getCurrentAcceleration(),
-					accelerationAgo = state.getAcceleration(0.15);
+					accelerationAgo = state.getAcceleration(INERTIA_DELAY);
 			// The cubic term reacts to the acceleration a short time ago, so the widget sways
 			// after the belt changes speed rather than with it.
 			double displacement = wobbliness*(2*1E-10*accelerationAgo*accelerationAgo*accelerationAgo - 0.00015*currentAcceleration);

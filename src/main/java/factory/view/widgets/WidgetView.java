@@ -19,7 +19,8 @@ import util.ui.ColorUtil;
 public abstract class WidgetView extends ConveyorItem {
 
 	/**
-	 * This is the same delay that the round view passes to getAcceleration.
+	 * How many seconds back the conveyor's acceleration is read, so that widgets sway after the
+	 * belt changes speed rather than with it.
 	 */
 	protected static final double INERTIA_DELAY = 0.15;
 
