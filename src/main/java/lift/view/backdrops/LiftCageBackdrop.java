@@ -31,9 +31,8 @@ public class LiftCageBackdrop extends Backdrop {
     public LiftCageBackdrop(int shaftWidth) {
         // The 26 units added to shaftWidth hold the diagonal margin that the shaft width excludes.
         super(352, shaftWidth + 26, 217, false);
-        // Its height equals SHADOW_HEIGHT (78), so it spans y = 79 to 157, like the first edge of
-        // rightShadow.
-        shaftShadow = new Rectangle(0, 79, shaftWidth, 78);
+        // It spans y = 79 to 157, like the first edge of rightShadow.
+        shaftShadow = new Rectangle(0, SHADOW_HEIGHT + 1, shaftWidth, SHADOW_HEIGHT);
         rightShadow = new Path2D.Double() {{
             moveTo(shaftWidth,      SHADOW_HEIGHT + 1);
             lineTo(shaftWidth,      SHADOW_HEIGHT*2 + 1);

@@ -70,9 +70,9 @@ public class Animation {
          */
         public Frame interpolatedToAngry(float position) {
 
-            // Frame 24 is the angry pose. It must have at least as many points as this frame, in
-            // the same order.
-            final Frame angry = AnimationFrames.FRAMES[24];
+            // The last angry frame is the angry pose. It must have at least as many points as this
+            // frame, in the same order.
+            final Frame angry = AnimationFrames.FRAMES[AnimationFrames.LAST_ANGRY_IDX];
             final Point2D[] morphed = new Point2D[points.length];
 
             // Each point moves linearly toward the angry pose. At position 0.25, x = 10 with angry
@@ -121,12 +121,12 @@ public class Animation {
     }
 
     public void drawYellingShadowBitmap(Graphics2D g, GraphicsConfiguration graphicsConfig, double cx, double cy, double scale, float alpha) {
-        // The angry shadow (frame 24) appears only past the halfway point of the interpolation.
-        // The previous composite is restored afterwards.
+        // The angry shadow (the last angry frame) appears only past the halfway point of the
+        // interpolation. The previous composite is restored afterwards.
         if(interpolation > .5f) {
             final Composite composite = g.getComposite();
             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
-            config.drawShadowBitmap(graphicsConfig, g, 24, cx, cy, scale);
+            config.drawShadowBitmap(graphicsConfig, g, AnimationFrames.LAST_ANGRY_IDX, cx, cy, scale);
             g.setComposite(composite);
         }
     }
@@ -141,7 +141,7 @@ public class Animation {
     public void advance(int frames) {
         // Wraps within walking frames 0 to 15 even if the current frame is higher, for example 24
         // + 1 gives 9. The sum must stay non-negative, because % keeps the sign.
-        setFrame((frameIndex + frames) % 16);
+        setFrame((frameIndex + frames) % AnimationFrames.NBR_WALKING_FRAMES);
     }
 
     /**

@@ -211,13 +211,12 @@ class AnimationConfig {
         private static final int PADDING = 6;
 
         /**
-         * The 12 is 2 × PADDING. Example: height 60 gives ceil(60 × 0.26 + 12 × 0.26) =
-         * ceil(18.72) = 19.
+         * Example: height 60 gives ceil(60 × 0.26 + 2 × 6 × 0.26) = ceil(18.72) = 19.
          */
         private ShadowImage(int frame) {
             // Because no vertical shearing is performed, the height must be adjusted to the scale
             super(AnimationFrames.FRAMES[frame].bounds.width + 2 * PADDING,
-                  (int) Math.ceil(AnimationFrames.FRAMES[frame].bounds.height * SCALE + 12 * SCALE), SHEAR_TRANSFORM);
+                  (int) Math.ceil(AnimationFrames.FRAMES[frame].bounds.height * SCALE + 2 * PADDING * SCALE), SHEAR_TRANSFORM);
             final Frame theFrame = AnimationFrames.FRAMES[frame];
             final Rectangle bounds = theFrame.bounds;
             final boolean isStanding = STAND_SEQUENCE.contains(frame);

@@ -125,7 +125,7 @@ public class PassengerView extends PassengerState implements Passenger {
 			if (labelX < 0) {
 				FontMetrics metrics = g.getFontMetrics();
 				labelX = 0.5f
-						* (32 - metrics
+						* (AnimationFrames.PASSENGER_WIDTH - metrics
 								.stringWidth(label));
 
 				if (labelY < 0) {
@@ -140,7 +140,7 @@ public class PassengerView extends PassengerState implements Passenger {
 		}
 
 		// This drawing offset is shared with drawShadow so the figure and its shadow line up.
-		int y = scrollY + 105 - 60 - 15;
+		int y = scrollY + LiftState.FLOOR_HEIGHT - AnimationFrames.PASSENGER_HEIGHT - 15;
 
 		if (state == State.ERROR_TRANSFERRING)
 			animation.drawInterpolatedPassenger(g, gc, x, y);
@@ -152,7 +152,7 @@ public class PassengerView extends PassengerState implements Passenger {
 		State state = this.state.get();
 		scrollY = state.getDrawingY(this, scrollY);
 
-		int y = scrollY + 105 - 60 - 15;
+		int y = scrollY + LiftState.FLOOR_HEIGHT - AnimationFrames.PASSENGER_HEIGHT - 15;
 
 		if (state == State.ERROR_TRANSFERRING) {
 			int floorY = lift.floorY(from);
@@ -162,7 +162,7 @@ public class PassengerView extends PassengerState implements Passenger {
 			// SHADOW_VISIBILITY_RANGE px above the floor line; within Z px below, it fades by how
 			// far past the line the passenger is.
 			if (yDiff >= 0 && yDiff < SHADOW_VISIBILITY_RANGE)
-				animation.drawYellingShadowBitmap(g, gc, x, floorY + 105 - 60 - 15, zoomFactor, (SHADOW_VISIBILITY_RANGE - yDiff) / (float) SHADOW_VISIBILITY_RANGE);
+				animation.drawYellingShadowBitmap(g, gc, x, floorY + LiftState.FLOOR_HEIGHT - AnimationFrames.PASSENGER_HEIGHT - 15, zoomFactor, (SHADOW_VISIBILITY_RANGE - yDiff) / (float) SHADOW_VISIBILITY_RANGE);
 			else if (yDiff < 0 && yDiff >= -Z)
 				animation.drawYellingShadowBitmap(g, gc, x, y, zoomFactor, (Z + yDiff) / (float) Z);
 		} else if (!(!isVisible || state == State.ERROR_FLASHING))
@@ -196,7 +196,7 @@ public class PassengerView extends PassengerState implements Passenger {
 		double bubbleX = x - 34.0,
 		bubbleY = bubbleTop + 5.0;
 
-		grawlixLabelX = (float) (x + 0.5 * (32 - wtfWidth));
+		grawlixLabelX = (float) (x + 0.5 * (AnimationFrames.PASSENGER_WIDTH - wtfWidth));
 		grawlixLabelY = SwingAccess.verticallyAlignedStringY(
 				bubbleTop + 22, metrics);
 
@@ -236,32 +236,32 @@ public class PassengerView extends PassengerState implements Passenger {
 			}
 
 			double deltaX = targetX - x;
-			int frameCount = (int) Math.round(deltaX / 2); // 2px per frame
+			int frameCount = (int) Math.round(deltaX / AnimationFrames.STEP_SIZE);
 
 			if (!withAnimation) {
 				advanceImage(frameCount, deltaX);
 			} else {
-				// Walking sequence is 16 frames long
-				int interframe = (frameCount + 16 - animation.currentFrame()) % 16;
+				int interframe = (frameCount + AnimationFrames.NBR_WALKING_FRAMES - animation.currentFrame())
+						% AnimationFrames.NBR_WALKING_FRAMES;
 				int truncatedFrames = frameCount - interframe;
 
 				// Far targets get whole walk cycles; near ones move the image
 				// along and skip the rest of the cycle halfway
 				if (frameCount >= 32 || interframe >= 12.8) {
 					if (interframe != 0)
-						frameCount = (frameCount / 16 + 1) * 16;
+						frameCount = (frameCount / AnimationFrames.NBR_WALKING_FRAMES + 1) * AnimationFrames.NBR_WALKING_FRAMES;
 
 					advanceImage(frameCount, deltaX);
 				} else {
 					advanceImage(truncatedFrames);
-					int intransitFrames = (int) ((targetX - x) / 2);
+					int intransitFrames = (int) ((targetX - x) / AnimationFrames.STEP_SIZE);
 					int frame1 = intransitFrames / 2;
 					int frame2 = intransitFrames - frame1;
 
 					advanceImage(frame1);
 					// Skips the frames the walk does not show so the cycle closes after frame2;
 					// this assumes intransitFrames stays within 0..16.
-					animation.advance(16 - intransitFrames);
+					animation.advance(AnimationFrames.NBR_WALKING_FRAMES - intransitFrames);
 					advanceImage(frame2);
 				}
 
@@ -277,7 +277,7 @@ public class PassengerView extends PassengerState implements Passenger {
 		if (frameTimer.currentQuality() == FrameTimer.Quality.MINIMUM
 				|| lift.clock.getRate() == Double.POSITIVE_INFINITY) {
 			// Jump straight to the standing frame
-			animation.setFrame(19);
+			animation.setFrame(AnimationFrames.FULLY_WAITING_IDX);
 		} else {
 			// Runs the halting sequence on its own thread so walkTo returns at once; the thread
 			// gives up when the passenger moves again or leaves the standing states.
@@ -303,7 +303,7 @@ public class PassengerView extends PassengerState implements Passenger {
 	}
 
 	private void advanceImage(final int frameCount) {
-		advanceImage(frameCount, 2.0 * frameCount);
+		advanceImage(frameCount, AnimationFrames.STEP_SIZE * frameCount);
 	}
 
 	private void advanceImage(final int frameCount, double deltaX) {
@@ -330,8 +330,8 @@ public class PassengerView extends PassengerState implements Passenger {
 	private void checkLiftLevel() {
 		final State state = this.state.get();
 		final boolean enteringDetected = state == State.ENTERING
-				&& anyPartLeftOf(374)
-				&& anyPartRightOf(374);
+				&& anyPartLeftOf(LiftState.ENTRY_LINE)
+				&& anyPartRightOf(LiftState.ENTRY_LINE);
 		final boolean exitingDetected = state == State.EXITING
 				&& anyPartLeftOf(lift.exitX - 4)
 				&& anyPartRightOf(lift.exitX - 4);
@@ -447,7 +447,7 @@ public class PassengerView extends PassengerState implements Passenger {
 
 		x = entryX;
 		y = iEndY;
-		animation.setFrame(24);
+		animation.setFrame(AnimationFrames.LAST_ANGRY_IDX);
 
 		yell(false);
 	}
@@ -468,7 +468,7 @@ public class PassengerView extends PassengerState implements Passenger {
 			}
 		}
 
-		animation.setFrame(24);
+		animation.setFrame(AnimationFrames.LAST_ANGRY_IDX);
 		state.set(State.ERROR_ANGRY);
 
 		for (int i = 0; i < 3; i++)
