@@ -635,7 +635,7 @@ public class TrainView {
                 spaceship = new SpaceshipState(frameTimer);
                 spaceshipTimer = new Timer(SPACESHIP_UPDATE_PERIOD, spaceship::update);
                 // This comes to 1000×750, with the canvas aspect kept.
-                setPreferredSize(new Dimension(PANEL_WIDTH*SCALED_PANEL_HEIGHT/PANEL_HEIGHT, SCALED_PANEL_HEIGHT));
+                setPreferredSize(new Dimension(SCALED_PANEL_WIDTH, SCALED_PANEL_HEIGHT));
                 addComponentListener(new ComponentAdapter() {
                     @Override public void componentResized(ComponentEvent e) {
                         updateScaleFactor(getWidth(), getHeight());
