@@ -157,7 +157,7 @@ public class FactoryBackground extends CachedScalableImage
 
         g.setColor(LU_WARM_GREY);
         g.fillRect(0, Simulation.BELT_TOP, CANVAS_WIDTH, Simulation.BELT_THICKNESS);
-        g.fillRect(0, 152, 400, 4);
+        g.fillRect(0, 152, CANVAS_WIDTH, Simulation.BELT_THICKNESS);
 
         g.setColor(Color.GRAY);
         // Grey discs of radius 22 around (0, 132) and (400, 132), covered by white discs of radius
